@@ -21,6 +21,7 @@ import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.ThreadFactory;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import javax.servlet.ServletContext;
 
@@ -62,6 +63,11 @@ public class SearchJob implements Runnable {
 	private int counter;
 
 	private volatile boolean stopRequested;
+	private volatile boolean paused;
+	/** Pages handed out for analysis and not done yet. */
+	private final AtomicInteger pending = new AtomicInteger();
+	/** The engine's list has been read. */
+	private volatile boolean listed;
 
 	public void init(BasePageService ps, SearchEngineAdapter engine) throws SearchException {
 	    executor = new ThreadPoolExecutor(engine.getPageSize(), 1000, 10L, TimeUnit.SECONDS, new ArrayBlockingQueue<Runnable>(1000), new ThreadFactory() {
@@ -70,7 +76,12 @@ public class SearchJob implements Runnable {
 		    	th.setDaemon(true);
 		    	return th;
 			}
-	    });
+	    }) {
+			@Override
+			protected void afterExecute(Runnable r, Throwable t) {
+				pending.decrementAndGet();
+			}
+	    };
 
 		this.query = Query.create(ps);
 		this.engine = engine;
@@ -100,7 +111,7 @@ public class SearchJob implements Runnable {
 			switch (query.direction) {
 				case random:
 				case direct:
-					while (!stopRequested && sr.next()) {
+					while (proceed() && sr.next()) {
 						URL url = sr.getURL();
 						if (!needScan(url))
 							continue;
@@ -108,8 +119,7 @@ public class SearchJob implements Runnable {
 					}
 					break;
 				case reverse:
-					sr.last();
-					while (sr.prev() && !stopRequested) {
+					for (sr.last(); sr.getCurrentPosition() >= 0 && proceed(); sr.prev()) {
 						URL url = sr.getURL();
 						if (!needScan(url))
 							continue;
@@ -129,21 +139,36 @@ public class SearchJob implements Runnable {
 			return;
 		} finally {
 			logger.log("found :" + searchResult.size());
-			executor = null;
+			listed = true;
 		}
 	}
 
 	/**
 	 * Requests the search to stop.
 	 */
-	public void cancel() {
+	public synchronized void cancel() {
 		stopRequested = true;
+		notifyAll();
 	}
 
 	public void pause() {
+		paused = true;
 	}
 
-	public void resume() {
+	public synchronized void resume() {
+		paused = false;
+		notifyAll();
+	}
+
+	/**
+	 * Holds the job while it is paused.
+	 * 
+	 * @return false once the search is to stop
+	 */
+	private synchronized boolean proceed() throws InterruptedException {
+		while (paused && !stopRequested)
+			wait();
+		return !stopRequested;
 	}
 
 	protected boolean needScan(URL url) {
@@ -165,6 +190,7 @@ public class SearchJob implements Runnable {
 	}
 
 	private void getForProcess(final URL url, final long index, final String highlightPat) {
+		pending.incrementAndGet();
 		executor.execute(new Runnable() {
 			@Override
 			public void run() {
@@ -216,7 +242,7 @@ public class SearchJob implements Runnable {
 	}
 
 	public Status getStatus() {
-		if (status == Status.progress && (executor == null || executor.isTerminated()))
+		if (status == Status.progress && listed && pending.get() == 0)
 				status = Status.completed;
 		
 		return status;
