@@ -240,7 +240,8 @@ public class PageAnalyzer {
 					if (!isSoftSeparator(c)) {
 						word.setLength(0);
 						state = State.INWS;
-					}
+					} else
+						word.append(c);
 				}
 				break;
 

@@ -4,8 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.PrintStream;
 import java.net.URL;
+import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.HashSet;
 
@@ -38,6 +40,20 @@ public class PageAnalyzerTest {
 		assertTrue(info.contains("\ntrout:6\n") && info.contains("\nriver:3\n"));
 		assertTrue(info.contains("Refs:\nhttp://www.fishing-notes.example/index.html:1\nOther URLs:\n"));
 		assertTrue(info.contains("\nhttp://www.river-guide.example/flies.html:1\n"));
+	}
+
+	@Test
+	public void softSeparatorKeepsTheWordGrowingAndCountsItOnce() throws Exception {
+		File page = File.createTempFile("words", ".html");
+		page.deleteOnExit();
+		Files.writeString(page.toPath(), "<p>Write to www.example.com in May.</p>\n");
+		PageAnalyzer analyzer = new PageAnalyzer();
+		analyzer.processPage(page.toURI().toURL(), null, null);
+		PageInfo info = analyzer.getPageInfo();
+		assertEquals(1, info.wasMet("may"));
+		assertEquals(1, info.wasMet("may."));
+		assertEquals(1, info.wasMet("www.example.com"));
+		assertEquals(0, info.wasMet("wwwexamplecom"));
 	}
 
 	@Test

@@ -154,13 +154,13 @@ public class WebAppTest {
 	@Test
 	public void googleListsThePagesThatSatisfyTheRule() throws Exception {
 		String job = search("Google", "river", "river", 1);
-		assertTrue(completed(job).contains("\"processed\": 14, \"broken\": 0, \"found\": 8"));
+		assertTrue(completed(job).contains("\"processed\": 14, \"broken\": 0, \"found\": 7"));
 		assertEquals(RIVER_MORE_THAN_ONCE, found(job));
 	}
 
 	static final Set<String> RIVER_MORE_THAN_ONCE = set("http://www.fishing-notes.example/",
 			"http://www.fishing-notes.example/seasons.html", "http://www.fishing-notes.example/trout.html",
-			"http://www.outdoor-gear.example/", "http://www.outdoor-gear.example/boots.html",
+			"http://www.outdoor-gear.example/boots.html",
 			"http://www.river-guide.example/", "http://www.river-guide.example/flies.html",
 			"http://www.river-guide.example/maps.html");
 
