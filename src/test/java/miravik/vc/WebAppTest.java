@@ -87,11 +87,16 @@ public class WebAppTest {
 
 	/** Submits the query form with a rule "word occurs more than count times"; the new job's id. */
 	static String search(String engine, String query, String word, int count, String... more) throws Exception {
-		Set<String> before = jobs();
 		String[] form = { "sengine", engine, "query", query, "word", word, "condition", "1", "compare", "1", "count",
 				"" + count, "word-any", "", "condition-any", "1", "compare-any", "1", "count-any", "1", "resultsize", "",
 				"direction", "direct", "CLSearchAdapter.area", "sys" };
-		HttpResponse<String> landed = post("Queryvc", concat(form, more));
+		return submit(concat(form, more));
+	}
+
+	/** Posts the query form as given; the new job's id. */
+	static String submit(String... form) throws Exception {
+		Set<String> before = jobs();
+		HttpResponse<String> landed = post("Queryvc", form);
 		assertTrue(landed.statusCode() == 302 && landed.headers().firstValue("Location").get().endsWith("/search/Jobsv"));
 		Set<String> after = jobs();
 		after.removeAll(before);
@@ -176,6 +181,16 @@ public class WebAppTest {
 		String job = search("MSN", "river", "river", 1);
 		completed(job);
 		assertEquals(RIVER_MORE_THAN_ONCE, found(job));
+	}
+
+	@Test
+	public void blankAllRowLeavesOnlyTheAnyRule() throws Exception {
+		String job = submit("sengine", "Google", "query", "trout", "word", "", "condition", "1", "compare", "1", "count", "1",
+				"word-any", "trout", "condition-any", "1", "compare-any", "1", "count-any", "2", "resultsize", "",
+				"direction", "direct");
+		completed(job);
+		assertEquals(set("http://www.fishing-notes.example/trout.html"), found(job));
+		assertTrue(get("Resultv?job=" + job).body().contains("<h1>Result for Job: trout [rule: any of [trout] has &gt;2], engine:"));
 	}
 
 	@Test

@@ -40,10 +40,10 @@ public abstract class BasePageService {
 		return true;
 	}
 
-	/** The index-th value of a repeated parameter, or def where there is none. */
+	/** The index-th value of a repeated parameter, or def where there is none or it was sent empty. */
 	public String getStringParameterValue(String name, String def, int index) {
 		String[] values = req.getParameterValues(name);
-		return values == null || index >= values.length ? def : values[index];
+		return values == null || index >= values.length || values[index].isEmpty() ? def : values[index];
 	}
 
 	public int getIntParameterValue(String name, int def, int index) {
