@@ -54,11 +54,10 @@ public class PageAnalyzer {
 		if (cType != null && cType.startsWith("text")) {
 			this.pageInfo = new PageInfo(pageUrl);
 			this.pageInfo.contentType = cType;
-			// The Content-Encoding header is used as the charset name; a meta content-type tag may
+			// The charset of the Content-Type header, else UTF-8; a meta content-type tag may
 			// replace it later in the page.
-			encoding = conn.getContentEncoding();
-			if (encoding == null)
-				encoding = "UTF-8";
+			int ind = cType.toLowerCase().indexOf("charset=");
+			encoding = ind < 0 ? "UTF-8" : cType.substring(ind + "charset=".length()).split(";")[0].replace("\"", "").trim();
 			try {
 				this.pageInfo.contentLength = conn.getContentLength();
 			} catch (NumberFormatException ex) {
@@ -248,6 +247,7 @@ public class PageAnalyzer {
 			case INWS:
 				// we are now in whitespace - skip all ws
 				if (c == '<') {
+					savedState = state;
 					state = State.INTAGWS;
 					tagName.setLength(0);
 				} else if (c == '&') {
@@ -324,6 +324,8 @@ public class PageAnalyzer {
 						state = State.INWS;
 					}
 
+					// a meta tag's quoted attributes take effect when it closes
+					processMetaAttr(true);
 					// process finish of tags semantics
 					finishTag(tagNameStr);
 				} else if (c == '=') {
@@ -376,15 +378,17 @@ public class PageAnalyzer {
 				// we are inside nonquoted string, waiting for the end of
 				// attribute, separator or > char
 				if (c == '>') {
-					state = State.INWS;
+					state = State.INTAGATTR;
 					if (!processUrlAttr()) {
 						// not recognized attr
 						processMetaAttr(true);
 					}
 					tagAttr.setLength(0);
 					tagAttrVal.setLength(0);
+					// the '>' is processed again, to close the tag
+					continue;
 				} else if (Character.isWhitespace(c) || isSeparator(c)) {
-					state = State.INTAGWS;
+					state = State.INTAGATTR;
 					if (!processUrlAttr()) {
 						// not recognized attr
 						processMetaAttr(false);
@@ -427,7 +431,7 @@ public class PageAnalyzer {
 	 * the encoding for later chunks.
 	 */
 	private void processMetaAttr(boolean closeTag) {
-		if (this.tagName.toString().equals("meta")) {
+		if (this.tagName.toString().equalsIgnoreCase("meta")) {
 			String attrN = tagAttr.toString();
 			if ("http-equiv".equalsIgnoreCase(attrN)) {
 				httpHdrName = tagAttrVal.toString();

@@ -5,14 +5,20 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.OutputStream;
 import java.io.PrintStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.HashSet;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
+
+import com.sun.net.httpserver.HttpServer;
 
 import miravik.StandIn;
 
@@ -54,6 +60,51 @@ public class PageAnalyzerTest {
 		assertEquals(1, info.wasMet("may."));
 		assertEquals(1, info.wasMet("www.example.com"));
 		assertEquals(0, info.wasMet("wwwexamplecom"));
+	}
+
+	@Test
+	public void unquotedAttributeValueEndsAtWhitespaceOrTheTagEnd() throws Exception {
+		File page = File.createTempFile("tags", ".html");
+		page.deleteOnExit();
+		Files.writeString(page.toPath(), "<script type=text/javascript src=\"lib.js\">var hidden;</script>\n"
+				+ "<p>see<a href=x.html>here</a>\n");
+		PageAnalyzer analyzer = new PageAnalyzer();
+		analyzer.processPage(page.toURI().toURL(), null, null);
+		PageInfo info = analyzer.getPageInfo();
+		assertEquals(0, info.wasMet("hidden"));
+		assertEquals(1, info.wasMet("see"));
+		assertTrue(info.urls.containsKey(new URL(page.toURI().toURL(), "lib.js").toString()));
+	}
+
+	@Test
+	public void charsetComesFromContentTypeOrAnUppercaseMetaTag() throws Exception {
+		HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+		server.createContext("/", exchange -> {
+			boolean meta = exchange.getRequestURI().getPath().equals("/meta.html");
+			byte[] body = (meta ? "<META HTTP-EQUIV=\"Content-Type\" CONTENT=\"text/html; charset=ISO-8859-1\">"
+					+ " filler".repeat(700) + " caf\u00e9\n" : "<p>caf\u00e9</p>\n").getBytes(StandardCharsets.ISO_8859_1);
+			if (meta)
+				exchange.getResponseHeaders().set("Content-Type", "text/html");
+			else {
+				exchange.getResponseHeaders().set("Content-Type", "text/html; charset=ISO-8859-1");
+				exchange.getResponseHeaders().set("Content-Encoding", "identity");
+			}
+			exchange.sendResponseHeaders(200, body.length);
+			try (OutputStream os = exchange.getResponseBody()) {
+				os.write(body);
+			}
+		});
+		server.start();
+		try {
+			String base = "http://localhost:" + server.getAddress().getPort() + "/";
+			for (String name : new String[] { "header.html", "meta.html" }) {
+				PageAnalyzer analyzer = new PageAnalyzer();
+				analyzer.processPage(new URL(base + name), null, null);
+				assertEquals(name, 1, analyzer.getPageInfo().wasMet("caf\u00e9"));
+			}
+		} finally {
+			server.stop(0);
+		}
 	}
 
 	@Test
