@@ -111,17 +111,16 @@ public class Query {
 				return false;
 		}
 		
-		// check any
-		if (!any)
-			overAllExists = false;
-		
+		// check any: one of them must match, where there are any
+		any = false;
 		for (Rule r: filterRules) {
-			if (r.any) 
-				overAllExists |= r.match(info);
-			if (overAllExists == true)
-				return true;
+			if (r.any) {
+				if (r.match(info))
+					return true;
+				any = true;
+			}
 		}
 	
-		return false;
+		return !any;
 	}
 }

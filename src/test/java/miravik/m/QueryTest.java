@@ -60,5 +60,12 @@ public class QueryTest {
 		assertTrue(matches("word-any", "salmon rainbow", "count-any", "0"));
 		assertFalse(matches("word-any", "salmon pike", "count-any", "0"));
 		assertFalse(matches("word", "salmon", "count", "0", "word-any", "trout", "count-any", "0"));
+		assertFalse(matches("word", "trout", "count", "0", "word-any", "salmon pike", "count-any", "0"));
+		assertTrue(matches("word", "trout", "count", "0", "word-any", "salmon rainbow", "count-any", "0"));
+	}
+
+	@Test
+	public void noRuleAcceptsEveryPage() throws Exception {
+		assertTrue(matches());
 	}
 }
