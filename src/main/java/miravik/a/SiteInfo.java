@@ -80,6 +80,10 @@ public class SiteInfo {
 				&& si.siteMap.equals(this.siteMap);
 	}
 
+	public int hashCode() {
+		return siteUrl.hashCode();
+	}
+
 	public static void setLowThreshold(int l) {
 		(thresholds.get()).low = l;
 	}

@@ -82,6 +82,7 @@ public class SearchJob implements Runnable {
 				pending.decrementAndGet();
 			}
 	    };
+		executor.allowCoreThreadTimeOut(true);
 
 		this.query = Query.create(ps);
 		this.engine = engine;

@@ -1,9 +1,9 @@
 package miravik.m;
 
-import java.util.HashMap;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ArrayBlockingQueue;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ThreadFactory;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
@@ -21,7 +21,7 @@ public class SearchProcessor {
 	private int counter;
 
 	public SearchProcessor() {
-		jobs = new HashMap<String, SearchJob>(100);
+		jobs = new ConcurrentHashMap<String, SearchJob>(100);
 
 		executor = new ThreadPoolExecutor(10, 100, 10L, TimeUnit.SECONDS, new ArrayBlockingQueue<Runnable>(1000),
 				new ThreadFactory() {

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 
 import java.io.IOException;
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
@@ -15,6 +16,7 @@ import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ThreadPoolExecutor;
 
 import javax.servlet.http.HttpServletRequest;
 
@@ -140,6 +142,19 @@ public class SearchJobTest {
 		} finally {
 			slow.stop(0);
 		}
+	}
+
+	@Test
+	public void pageThreadsEndOnceTheJobIsIdle() throws Exception {
+		SearchJob job = job(new GoogleSearchAdapter(), "query", "river", "word", "river");
+		job.execute();
+		completes(job);
+		Field executor = SearchJob.class.getDeclaredField("executor");
+		executor.setAccessible(true);
+		ThreadPoolExecutor pages = (ThreadPoolExecutor) executor.get(job);
+		for (int i = 0; i < 150 && pages.getPoolSize() > 0; i++)
+			Thread.sleep(100);
+		assertEquals(0, pages.getPoolSize());
 	}
 
 	@Test
