@@ -149,17 +149,18 @@ public class Test extends Base
                 }
                 else
                 {
-                    // keep only the most recent entries before appending the new one
-                    String[] vals = val.split(",");
+                    // keep only the most recent entries before appending the new one; ':' parts
+                    // them, as a cookie value may hold no comma
+                    String[] vals = val.split(":");
                     if(vals.length>4)
                     {
                         val = vals[1];
                         for(int i=2;i<vals.length;i++)
                         {
-                            val += "," + vals[i]; 
+                            val += ":" + vals[i]; 
                         }
                     }
-                    val += "," + nbr;
+                    val += ":" + nbr;
                     cv.setValue(val);
                 }
             }
@@ -187,7 +188,7 @@ public class Test extends Base
             String val = cv.getValue();
             if(val!=null)
             {
-                result.put("numbers", val.split(","));
+                result.put("numbers", val.split(":"));
             }
             else
             {

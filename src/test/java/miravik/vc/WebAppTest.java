@@ -17,8 +17,6 @@ import java.util.TreeSet;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import org.eclipse.jetty.http.CookieCompliance;
-import org.eclipse.jetty.server.HttpConnectionFactory;
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.server.ServerConnector;
 import org.eclipse.jetty.webapp.Configuration;
@@ -43,8 +41,6 @@ public class WebAppTest {
 		StandIn.start();
 		server = new Server();
 		ServerConnector connector = new ServerConnector(server);
-		connector.getConnectionFactory(HttpConnectionFactory.class).getHttpConfiguration()
-				.setRequestCookieCompliance(CookieCompliance.RFC6265_LEGACY);
 		server.addConnector(connector);
 		Configuration.ClassList.setServerDefault(server).addBefore("org.eclipse.jetty.webapp.JettyWebXmlConfiguration",
 				"org.eclipse.jetty.annotations.AnnotationConfiguration");
