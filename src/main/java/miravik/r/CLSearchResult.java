@@ -11,6 +11,7 @@ import java.net.MalformedURLException;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.text.NumberFormat;
+import java.util.Locale;
 import java.util.Map;
 
 import javax.swing.text.MutableAttributeSet;
@@ -64,17 +65,16 @@ public class CLSearchResult extends AbstractSearchResult {
 						}
 						int pos=result.indexOf(sizeKeyPattern);
 						if (pos>=0) {
-							// The number is expected to end at the next space after the "Found: "
-							// key. If no such space exists, k is -1 and substring throws; the
-							// surrounding try does not cover that call.
+							// The number ends at the next space after the "Found: " key, or at the
+							// end of the text.
 							int k=result.indexOf(' ',pos+sizeKeyPattern.length()+1);
-							result=result.substring(pos+sizeKeyPattern.length(),k);
+							result=result.substring(pos+sizeKeyPattern.length(),k<0?result.length():k);
 						}
 						try {
-							// NumberFormat accepts locale grouping, so "1,234" parses as 1234. On
+							// NumberFormat accepts US grouping, so "1,234" parses as 1234. On
 							// failure the error is only logged and resultSize keeps its earlier
 							// value.
-							resultSize=(NumberFormat.getIntegerInstance().parse(result)).longValue();
+							resultSize=(NumberFormat.getIntegerInstance(Locale.US).parse(result)).longValue();
 						} catch (Exception e) {
 							logger.error("Can't parse:"+result);
 						}
@@ -122,6 +122,9 @@ public class CLSearchResult extends AbstractSearchResult {
 
 		if (customParams.get(CLSearchAdapter.MAX_VALUE)!=null) {
 			maxValue=(String)customParams.get(CLSearchAdapter.MAX_VALUE);
+		}
+		if (customParams.get(CLSearchAdapter.REGION)!=null) {
+			region=(String)customParams.get(CLSearchAdapter.REGION);
 		}
 	}
  
@@ -199,12 +202,12 @@ public class CLSearchResult extends AbstractSearchResult {
 	 */
 	@Override
 	protected java.net.URL makeURL(String q, long start) throws java.io.IOException {
-		// The first page omits the offset; start 200 adds "&s=200". The minName and maxName fields
-		// are not used here; the parameter names are always minAsk and maxAsk.
+		// The first page omits the offset; start 200 adds "&s=200". The minimum and maximum are
+		// sent under minName and maxName.
 		return new URL("http://"+region+".craigslist.org/search/"
 				+area+"?query="+URLEncoder.encode(q,"utf-8")
-				+"&minAsk="+URLEncoder.encode(minValue,"utf-8")
-				+"&maxAsk="+URLEncoder.encode(maxValue,"utf-8")+
+				+"&"+minName+"="+URLEncoder.encode(minValue,"utf-8")
+				+"&"+maxName+"="+URLEncoder.encode(maxValue,"utf-8")+
 				(start==0 ? "" : "&s="+start)
 		);
 	}

@@ -11,6 +11,7 @@ import java.net.MalformedURLException;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.text.NumberFormat;
+import java.util.Locale;
 
 import javax.swing.text.MutableAttributeSet;
 import javax.swing.text.html.HTML;
@@ -22,9 +23,9 @@ import javax.swing.text.html.HTML;
 public class GoogleSearchResult extends AbstractSearchResult {
 	static final int PAGE_SIZE=10;
 	/**
-	 * The pattern has three null captures, at the first shown item, the last shown item and the
-	 * total. Because resultSize becomes fixed once it is positive, only the first value parsed is
-	 * kept.
+	 * The pattern has three null elements, at the first shown item, the last shown item and the
+	 * total. Its action runs once the whole pattern has matched, with the text of the last one, the
+	 * total; once resultSize is positive, the totals of later pages are ignored.
 	 */
 	protected Object[] sizePat={HTML.Tag.P,"\u00a0Results ",HTML.Tag.B,null," - ",HTML.Tag.B,null," of about ",HTML.Tag.B,null};
 	protected Object[] urlPatFirst={HTML.Tag.LI,HTML.Tag.H3,HTML.Tag.A};
@@ -58,7 +59,7 @@ public class GoogleSearchResult extends AbstractSearchResult {
 								return;
 							}
 							try {
-								resultSize=(NumberFormat.getIntegerInstance().parse(result)).longValue();
+								resultSize=(NumberFormat.getIntegerInstance(Locale.US).parse(result)).longValue();
 							} catch (Exception e) {
 								logger.error("Can't parse:"+result);
 							}

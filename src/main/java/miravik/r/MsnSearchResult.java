@@ -11,6 +11,7 @@ import java.net.MalformedURLException;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.text.NumberFormat;
+import java.util.Locale;
 
 import javax.swing.text.MutableAttributeSet;
 import javax.swing.text.html.HTML;
@@ -52,7 +53,7 @@ public class MsnSearchResult extends AbstractSearchResult {
 						if (pos > 0) {
 							result=result.substring(pos+2);
 							try {
-								resultSize=(NumberFormat.getIntegerInstance().parse(result.trim())).longValue();
+								resultSize=(NumberFormat.getIntegerInstance(Locale.US).parse(result.trim())).longValue();
 							} catch (Exception e) {
 								logger.error("Can't parse:"+result);
 							}
@@ -69,9 +70,8 @@ public class MsnSearchResult extends AbstractSearchResult {
 				public void done(String result,MutableAttributeSet a){
 					try {
 						String s=""+a.getAttribute(HTML.Attribute.HREF);
-						// An empty href makes charAt(0) throw StringIndexOutOfBoundsException,
-						// which the catch below does not handle.
-						if (s.charAt(0)=='/') {
+						// An empty href makes no URL, which the catch below handles.
+						if (s.startsWith("/")) {
 							s="http://search.msn.com"+s;
 						} else if (s.startsWith("http://g.msn.com")) {
 							// redirect link: the target is the first query parameter

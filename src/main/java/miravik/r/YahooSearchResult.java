@@ -14,6 +14,7 @@ import java.net.URL;
 import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.text.NumberFormat;
+import java.util.Locale;
 
 import javax.swing.text.MutableAttributeSet;
 import javax.swing.text.html.HTML;
@@ -49,18 +50,18 @@ public class YahooSearchResult extends AbstractSearchResult
 			
 			int pos;
 			int epos;
-			// For "1 - 10 of 1,234 results", the text between "of " and the next space is "1,234",
-			// which parses to 1234.
+			// For "1 - 10 of 1,234 results", the text between "of " and the next space (or the end)
+			// is "1,234", which parses to 1234.
 			if ((pos=text.indexOf(sizeKeyPattern))>0)
 			{
 			    epos=text.indexOf(' ', pos+sizeKeyPattern.length()+1);
-			    text=text.substring(pos+sizeKeyPattern.length(),epos);		
+			    text=text.substring(pos+sizeKeyPattern.length(),epos<0?text.length():epos);		
 			}
 			try
 			{
 			    // If parsing fails, resultSize keeps its old value, so getResultSize clamps it to
 			    // 0.
-			    resultSize=NumberFormat.getIntegerInstance().parse(text).longValue();
+			    resultSize=NumberFormat.getIntegerInstance(Locale.US).parse(text).longValue();
 			}catch(Exception e)
 			{
 			    logger.error("Can't parse:"+text);

@@ -96,6 +96,7 @@ public abstract class AbstractSearchResult implements SearchResult
 	if (resultSize < 0)
 	    throw new IllegalStateException("No result size initialized");
 
+	position+=delta;
 	return position>=0 && position<resultSize;
     }
 

@@ -7,6 +7,7 @@ import java.net.URLConnection;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.zip.GZIPInputStream;
+import java.util.zip.InflaterInputStream;
 
 /**
  * Holds the entries of the last page read. URL and text recognizers are paired through lastUrl.
@@ -68,7 +69,7 @@ public class SearchPage
 	    uc.connect();
 
 	    String headerField;
-	    boolean gzip=false;
+	    boolean gzip=false, deflate=false;
 	    // Index 0 is the status line, whose key is null, hence the empty-key fallback.
 	    for (int i = 0;
 		 (headerField = uc.getHeaderField(i)) != null; i++)
@@ -80,8 +81,9 @@ public class SearchPage
 		System.err.println(headerKey+":"+(headerKey.equalsIgnoreCase("Set-Cookie")?"<hidden>":headerField));
 		if ("Content-Encoding".equalsIgnoreCase(headerKey))
 		{
-		    // Only a "gzip" body is unwrapped. Any other encoding is parsed as is.
+		    // A "gzip" or "deflate" body is unwrapped. Any other encoding is parsed as is.
 		    gzip="gzip".equals(headerField);
+		    deflate="deflate".equals(headerField);
 		}
 		if (headerKey.equalsIgnoreCase("Set-Cookie"))
 		{
@@ -99,6 +101,7 @@ public class SearchPage
 		entryURLFollowPat,
 		entryTextFollowPat
 		).parse(gzip?new GZIPInputStream(uc.getInputStream())
+		:deflate?new InflaterInputStream(uc.getInputStream())
 		:uc.getInputStream());
 
 	    // Flushes a trailing URL that never got its text.
