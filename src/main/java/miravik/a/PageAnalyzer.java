@@ -489,10 +489,10 @@ public class PageAnalyzer {
 		tagVal.setLength(0);
 		// Once recording starts it stays on for the rest of the page.
 		if (!recordContent)
-			recordContent = chekPattern(lowTagName);
+			recordContent = checkPattern(lowTagName);
 	}
 
-	protected boolean chekPattern(String lowTagName) {
+	protected boolean checkPattern(String lowTagName) {
 		if (currentPattern == null)
 			return true;
 		String cp = updateCurrentPat(lowTagName);

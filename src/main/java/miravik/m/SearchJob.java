@@ -36,7 +36,7 @@ public class SearchJob implements Runnable {
 	public static final String JOB_V = "job";
 	public static final String CMD_V = "cmd";
 	public static final String TOTAL_FF = "total";
-	public static final String PROCESSD_FF = "processed";
+	public static final String PROCESSED_FF = "processed";
 	public static final String BROKEN_FF = "broken";
 	public static final String FOUND_FF = "found";
 

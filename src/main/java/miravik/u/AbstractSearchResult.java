@@ -174,7 +174,7 @@ public abstract class AbstractSearchResult implements SearchResult
     {
 	int page;
 	int line;
-	void calcuate(int position, int resultsPerPage)
+	void calculate(int position, int resultsPerPage)
 	{
 	    page=position/resultsPerPage;
 	    line=position%resultsPerPage;
