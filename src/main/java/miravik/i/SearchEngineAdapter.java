@@ -82,15 +82,15 @@ public interface SearchEngineAdapter {
 	/**
 	 * Adapter specific search query.
 	 * 
-	 * @param referrer user agent of the requesting client
-	 * @param engine   execution strategy of the query
+	 * @param agent    user agent of the requesting client
+	 * @param strategy execution strategy of the query
 	 * @param settings adapter custom settings
 	 * @param params   query terms
 	 * @return {@link miravik.i.SearchResult} (never <code>null</code>) with
 	 *         references to processable pages
 	 * @throws SearchException on any reporting conditions
 	 */
-	public SearchResult doQuery(String referrer, ExecuteStrategy engine, Map<String, Object> settings, String... params)
+	public SearchResult doQuery(String agent, ExecuteStrategy strategy, Map<String, Object> settings, String... params)
 			throws SearchException;
 
 	/**
@@ -109,7 +109,7 @@ public interface SearchEngineAdapter {
 	 * User defined maximum allowed request page size. Can be smaller But never
 	 * bigger than {@link #getPageSize()}
 	 */
-	public void setPageSize(int percents);
+	public void setPageSize(int pageSize);
 
 	/**
 	 * The starting portion of css.

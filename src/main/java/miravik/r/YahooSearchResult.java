@@ -75,13 +75,13 @@ public class YahooSearchResult extends AbstractSearchResult
 	{
 	    public void done(String text, MutableAttributeSet attrs)
 	    {
-		Object end=attrs.getAttribute(HTML.Attribute.HREF);
+		Object href=attrs.getAttribute(HTML.Attribute.HREF);
 		int destEnd;
 		// the target URL follows "**" in redirect links
-		if ((destEnd=end.toString().indexOf("**"))>0)
+		if ((destEnd=href.toString().indexOf("**"))>0)
 		{
 		    try {
-			end=URLDecoder.decode(end.toString().substring(destEnd+2),"utf-8");
+			href=URLDecoder.decode(href.toString().substring(destEnd+2),"utf-8");
 		    } catch (UnsupportedEncodingException e) {
 			sp.leaveURL(null);
 			e.printStackTrace();
@@ -89,7 +89,7 @@ public class YahooSearchResult extends AbstractSearchResult
 		    }
 		}
 		try {
-		    sp.leaveURL(new URL(""+end));
+		    sp.leaveURL(new URL(""+href));
 		} catch (MalformedURLException e) {
 		    sp.leaveURL(null);
 		    e.printStackTrace();

@@ -50,13 +50,13 @@ public class Main extends org.aldan3.servlet.Main implements
 		ServletContext context = event.getServletContext();
 		logger.setServletContext(context);
 		// a servlet property takes precedence over the context init parameter
-		String SearchEngine = getProperty(SEARCH_ENGINES_PROP);
-		if (SearchEngine == null)
-			SearchEngine = context.getInitParameter(SEARCH_ENGINES_PROP);
-		if (SearchEngine != null) {
+		String searchEngines = getProperty(SEARCH_ENGINES_PROP);
+		if (searchEngines == null)
+			searchEngines = context.getInitParameter(SEARCH_ENGINES_PROP);
+		if (searchEngines != null) {
 			// Comma, semicolon or colon separate entries, so "a.X;b.Y" gives two class names;
 			// entries are not trimmed.
-			String[] engines = SearchEngine.split("[,;:]");
+			String[] engines = searchEngines.split("[,;:]");
 			Map<String, SearchEngineAdapter> se = new HashMap<String, SearchEngineAdapter>(
 					engines.length);
 			for (String ecls : engines) {
