@@ -105,14 +105,12 @@ public class Query {
 		for (Rule r: filterRules) {
 			if (!r.any) {
 				overAllExists &= r.match(info);
-				any = true;
 			}
 			if (overAllExists == false)
 				return false;
 		}
 		
 		// check any: one of them must match, where there are any
-		any = false;
 		for (Rule r: filterRules) {
 			if (r.any) {
 				if (r.match(info))

@@ -178,7 +178,7 @@ public class SearchJob implements Runnable {
 			return false;
 		String key;
 		if (query.noSameDomain)
-			key = url.getHost().toString();
+			key = url.getHost();
 		else
 			key = url.toString();
 

@@ -53,8 +53,8 @@ public class SearchPage
 	entries.clear();
 	if (con instanceof HttpURLConnection)
 	{
-	    (uc = ((HttpURLConnection) con)).
-		setRequestProperty("user-agent", userAgent);
+	    uc = (HttpURLConnection) con;
+	    uc.setRequestProperty("user-agent", userAgent);
 
 	    cookie="YOUR_COOKIE_HERE";
 	    if (cookie!=null)
